@@ -38,6 +38,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         String url = getIntent().getStringExtra("url");
+        if (url == null) url = Contants.url;
         gotoqq=getIntent().getBooleanExtra("gotoqq",false);
         webView = ((WebView) findViewById(R.id.webview));
         net_error = ((RelativeLayout) findViewById(R.id.net_error));
@@ -71,6 +72,7 @@ public class MainActivity extends Activity {
                 if ("网页无法打开".equals(s)){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
+                    net_err=true;
                 }
                 super.onReceivedTitle(view, s);
             }
