@@ -102,6 +102,7 @@ public class MainActivityTest {
     public void spinnerShowsWhilePageLoads() {
         MainActivity a = launch(new Intent());
         view(a, R.id.net_error).setVisibility(View.VISIBLE);
+        view(a, R.id.spin_kit).setVisibility(View.GONE);
         client(a).onPageStarted(inner(a), "http://shop.example/goods.php", null);
         assertEquals(View.VISIBLE, view(a, R.id.spin_kit).getVisibility());
         assertEquals(View.GONE, view(a, R.id.net_error).getVisibility());
