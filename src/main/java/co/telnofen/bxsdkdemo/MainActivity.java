@@ -1,6 +1,7 @@
 package co.telnofen.bxsdkdemo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -88,7 +89,11 @@ public class MainActivity extends Activity {
                         intent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -282,10 +287,10 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
-        if (Contants.url.equals(url) ||"http://shop.example/flashsale.php".equals(url)
+        if (keyCode == KeyEvent.KEYCODE_BACK && (Contants.url.equals(url) ||"http://shop.example/flashsale.php".equals(url)
                 ||"http://shop.example/category.php".equals(url)
                 ||"http://shop.example/shopping/cart.php".equals(url)
-                ||"http://shop.example/user/".equals(url)){
+                ||"http://shop.example/user/".equals(url))){
             finish();
         }else {
             switch (keyCode) {

@@ -171,6 +171,10 @@ public class MainActivityTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://pay.example/order"), started.getData());
+
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "weixin://dl/business"));
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -210,12 +214,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backOnTopPagesCloses() {
+    public void backOnTopPagesClosesOtherKeysDoNot() {
         for (String top : new String[] {Contants.url, "http://shop.example/flashsale.php",
                 "http://shop.example/category.php", "http://shop.example/shopping/cart.php", "http://shop.example/user/"}) {
             MainActivity a = launch(new Intent());
             shadowOf(inner(a)).setCanGoBack(true);
             client(a).onPageStarted(inner(a), top, null);
+            assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertFalse(top, a.isFinishing());
             assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
             assertTrue(top, a.isFinishing());
         }
