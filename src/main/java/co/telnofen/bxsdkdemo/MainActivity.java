@@ -41,9 +41,9 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         if (url == null) url = Contants.url;
         gotoqq=getIntent().getBooleanExtra("gotoqq",false);
-        webView = ((WebView) findViewById(R.id.webview));
-        net_error = ((RelativeLayout) findViewById(R.id.net_error));
-        spin_kit = ((SpinKitView) findViewById(R.id.spin_kit));
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url);
     }
 
@@ -86,9 +86,8 @@ public class MainActivity extends Activity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -170,10 +169,9 @@ public class MainActivity extends Activity {
                 {
                     try {
                         Log.e("ssssssss","clearHistory");
-                        Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(urls));
-                        startActivity(in);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urls)));
                         view.loadUrl(url_top);//还原执行到的url
-                        new android.os.Handler().postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 view.clearHistory();
@@ -310,8 +308,7 @@ public class MainActivity extends Activity {
     }
 
     public String getReplaceAllInnerHTML(String title,String newTitle){
-        String js="javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
-        return js;
+        return "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
     }
 
 
