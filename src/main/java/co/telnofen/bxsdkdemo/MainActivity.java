@@ -226,9 +226,9 @@ public class MainActivity extends Activity {
                 webView.loadUrl(hideNodeByJs2());
                 webView.loadUrl(hideNodeByJs3());
                 if (pageUrl.contains("http://shop.example/regist.php?phone=")){
-                    webView.loadUrl(hideNodeByJss());
-                    webView.loadUrl(hideNodeByJs());
-                    webView.loadUrl(hideNodeByJssss());
+                    webView.loadUrl(setRuleTextByJs());
+                    webView.loadUrl(setAgreementTextByJs());
+                    webView.loadUrl(setRuleActionTextByJs());
                 }
                 if(pageUrl.contains("http://shop.example/help/content.php?id=120")){
                     webView.loadUrl(getReplaceAllInnerHTML("青禾传媒","星河童趣"));
@@ -257,16 +257,16 @@ public class MainActivity extends Activity {
     }
 
 
-    public String hideNodeByJs(){
+    public String setAgreementTextByJs(){
         return "javascript:(function() { var lis = document.querySelector('.context').getElementsByTagName('p')[0];lis.innerText=\"《星河童趣学习用户注册协议》\";" +
                 "var lis = document.querySelector('.context').getElementsByTagName('p')[1];lis.innerText=\"在您注册成为星河童趣学习（以下简称“本站”）用户的过程中，请您务必在仔细阅读、充分理解本协议中的各个条款后，再点击同意，一旦您点击同意，将视为您将遵守本协议：\";})()";
     }
-    private String hideNodeByJssss(){
+    private String setRuleActionTextByJs(){
         return "javascript:(function() { var lis = document.querySelector('.color_red.ruleAction');" +
                 "lis.innerText=\"《星河童趣学习注册协议及隐私政策》\";})()";
     }
 
-    public String hideNodeByJss(){
+    public String setRuleTextByJs(){
         return "javascript:(function() { var lis = document.querySelector('.rank-content.rule').getElementsByTagName('div')[1];" +
                 "lis.innerText=\"《星河童趣学习注册协议及隐私政策》\";})()";
     }

@@ -190,8 +190,8 @@ public class MainActivityTest {
         loaded.clear();
         client(a).onPageFinished(inner(a), "http://shop.example/regist.php?phone=13800000000");
         assertEquals(6, loaded.size());
-        assertEquals(a.hideNodeByJss(), loaded.get(3));
-        assertEquals(a.hideNodeByJs(), loaded.get(4));
+        assertEquals(a.setRuleTextByJs(), loaded.get(3));
+        assertEquals(a.setAgreementTextByJs(), loaded.get(4));
         assertTrue(loaded.get(5).contains("document.querySelector('.color_red.ruleAction')"));
 
         loaded.clear();
